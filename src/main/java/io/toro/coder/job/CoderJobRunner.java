@@ -90,7 +90,7 @@ public final class CoderJobRunner {
 
 		// run a task that checks whether the monitor has been cancelled
 		// and if it has, cancels the future
-		checkMonitorCanceled(monitor, future, 100);
+		checkMonitorCanceled(monitor, future, pollInterval);
 
 		return future;
 	}
