@@ -55,7 +55,11 @@ public abstract class AbstractCoderJob<T> implements CoderJob<T> {
 					JobExceptionHandlerProvider exceptionHandlerProvider = bundleContext
 							.getService(JobExceptionHandlerProviderRef);
 					if (exceptionHandlerProvider != null) {
-						exceptionHandlerProvider.handle(this, jobException);
+						try {
+							exceptionHandlerProvider.handle(this, jobException);
+						} finally {
+							bundleContext.ungetService(JobExceptionHandlerProviderRef);
+						}
 					}
 				}
 			}
