@@ -59,7 +59,7 @@ public final class CoderJobRunner {
 	public <T> void runJob(IProgressMonitor monitor,
 			CoderJob<T> coderJob) throws InterruptedException, ExecutionException, CancellationException{
 		
-		run(monitor, () -> excuteJob(monitor, coderJob), 100)
+		run(monitor, () -> executeJob(monitor, coderJob), 100)
 			.exceptionally(e -> {
 				
 				if (e instanceof CancellationException) {
@@ -156,7 +156,7 @@ public final class CoderJobRunner {
 		return job;
 	}
 
-	private <T> T excuteJob(IProgressMonitor monitor, CoderJob<T> coderJob) throws CompletionException {
+	private <T> T executeJob(IProgressMonitor monitor, CoderJob<T> coderJob) throws CompletionException {
 
 		try {
 
