@@ -48,17 +48,17 @@ public abstract class AbstractCoderJob<T> implements CoderJob<T> {
 			BundleContext bundleContext = bundle.getBundleContext();
 
 			if (bundleContext != null) {
-				ServiceReference<JobExceptionHandlerProvider> JobExceptionHandlerProviderRef = bundleContext
+				ServiceReference<JobExceptionHandlerProvider> exceptionHandlerProviderRef = bundleContext
 						.getServiceReference(JobExceptionHandlerProvider.class);
 
-				if (JobExceptionHandlerProviderRef != null) {
+				if (exceptionHandlerProviderRef != null) {
 					JobExceptionHandlerProvider exceptionHandlerProvider = bundleContext
-							.getService(JobExceptionHandlerProviderRef);
+							.getService(exceptionHandlerProviderRef);
 					if (exceptionHandlerProvider != null) {
 						try {
 							exceptionHandlerProvider.handle(this, jobException);
 						} finally {
-							bundleContext.ungetService(JobExceptionHandlerProviderRef);
+							bundleContext.ungetService(exceptionHandlerProviderRef);
 						}
 					}
 				}
